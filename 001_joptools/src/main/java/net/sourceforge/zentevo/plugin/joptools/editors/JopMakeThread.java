@@ -1,5 +1,6 @@
 package net.sourceforge.zentevo.plugin.joptools.editors;
 
+import java.io.File;
 import java.net.URL;
 
 import net.sourceforge.zentevo.plugin.joptools.models.JOPModel;
@@ -84,9 +85,10 @@ class JopMakeThread extends Job {
                         // on disk that exec can start.
                         url = Platform.asLocalURL(url);
                         String urls = url.getPath();
-                        // on windows this gives a string with an additional slash in the beginning that has to be
-                        // removed - the next line should kill this slash
-                        urls = urls.substring(1);
+                        // on windows this gives a string with an additional slash before the drive letter,
+                        // which Path drops; a file taken out of a jar bundle has lost its run bit
+                        urls = new Path(urls).toOSString();
+                        new File(urls).setExecutable(true);
                         
                         // exec returns without waiting, so these kills run alongside the make
                         // start that follows, not strictly before it.
