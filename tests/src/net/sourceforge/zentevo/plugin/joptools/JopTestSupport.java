@@ -63,25 +63,26 @@ public class JopTestSupport {
 		}
 	}
 
-	/** The first button with that text, under parent. */
-	public static Button button(Composite parent, String text) {
+	/** The first control of that type under parent; for a button, the one with that text. */
+	public static <T extends Control> T find(Composite parent, Class<T> type, String buttonText) {
 		Control[] children = parent.getChildren();
 		for (int i = 0; i < children.length; i++) {
-			if (children[i] instanceof Button && text.equals(((Button) children[i]).getText())) {
-				return (Button) children[i];
+			if (type.isInstance(children[i])
+					&& (buttonText == null || buttonText.equals(((Button) children[i]).getText()))) {
+				return type.cast(children[i]);
 			}
 			if (children[i] instanceof Composite) {
-				Button b = button((Composite) children[i], text);
-				if (b != null) {
-					return b;
+				T found = find((Composite) children[i], type, buttonText);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
 		return null;
 	}
 
-	public static void click(Button button) {
-		button.notifyListeners(SWT.Selection, null);
+	public static void click(Composite parent, String buttonText) {
+		find(parent, Button.class, buttonText).notifyListeners(SWT.Selection, null);
 	}
 
 	/** Once a shell with that title shows, hands it to answer, which closes it. */
