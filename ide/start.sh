@@ -13,7 +13,7 @@ mkdir -p "$C"
 list=""
 for f in "$P"/*.jar; do
 	case $(basename "$f") in
-	org.eclipse.osgi_*) continue ;;
+	org.eclipse.osgi_* | org.eclipse.equinox.launcher_*) continue ;;
 	org.eclipse.equinox.common_* | org.apache.felix.scr_* | org.eclipse.equinox.event_*) s="@2:start" ;;
 	org.eclipse.core.runtime_*) s="@4:start" ;;
 	*) s="" ;;
@@ -27,5 +27,5 @@ osgi.framework.activeStartLevel=4
 eclipse.application=org.eclipse.ui.ide.workbench
 eclipse.ignoreApp=false
 INI
-exec java ${JOP_SERIAL_PORTS:+-Dgnu.io.rxtx.SerialPorts=$JOP_SERIAL_PORTS} -jar "$P"/org.eclipse.osgi_*.jar \
-	-configuration "$C" -data "${JOP_WORKSPACE:-$PWD/target/workspace}" -consoleLog "$@"
+exec java ${JOP_SERIAL_PORTS:+-Dgnu.io.rxtx.SerialPorts=$JOP_SERIAL_PORTS} -jar "$P"/org.eclipse.equinox.launcher_*.jar \
+	-install "$PWD/target/repository" -configuration "$C" -data "${JOP_WORKSPACE:-$HOME/jop-workspace}" -consoleLog "$@"
