@@ -85,10 +85,10 @@ public class JopControlPageTest {
 		ResourcesPlugin.getWorkspace().getPathVariableManager().setValue("JOP_HOME", path);
 	}
 
-	private static void stop(Job job) throws InterruptedException {
+	private static void stop(final Job job) {
 		if (job != null) {
 			job.cancel();
-			assertTrue("the job ends when cancelled", job.join(10000, null));
+			waitFor("the job to end when cancelled", () -> job.getState() == Job.NONE);
 		}
 	}
 
@@ -119,6 +119,7 @@ public class JopControlPageTest {
 		make("QPROJ=dspio japp");
 		waitForOutput("configure the FPGA with quartus/dspio");
 		make("QPROJ=dspio japp");
+		waitFor("make to end", () -> page.jopMakeThread.getState() == Job.NONE);
 		assertEquals(1, Collections.frequency(Arrays.asList(page.textMake.getItems()), "QPROJ=dspio japp"));
 		assertTrue(ResourcesPlugin.getPlugin().getPluginPreferences().getString("vsis_make").contains("QPROJ=dspio japp"));
 
