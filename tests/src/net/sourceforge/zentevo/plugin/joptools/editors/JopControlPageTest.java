@@ -13,6 +13,7 @@ import gnu.io.CommPortIdentifier;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.Consumer;
@@ -133,6 +134,47 @@ public class JopControlPageTest {
 		page = open();
 		make("nosuchtarget");
 		waitForOutput("No rule to make target 'nosuchtarget'");
+	}
+
+	/** A JOP home with that makefile, in a folder whose name has a space. */
+	private static File jopHome(String makefile) throws Exception {
+		File home = new File(System.getProperty("java.io.tmpdir"), "jop home-test");
+		home.mkdirs();
+		Files.write(new File(home, "makefile").toPath(), makefile.getBytes());
+		setJopHome(new Path(home.getPath()));
+		return home;
+	}
+
+	@Test
+	public void makeRunsInAJopHomeWithASpace() throws Exception {
+		File home = jopHome("japp:\n\t@echo made in $(CURDIR)\n");
+		page = open();
+		make("japp");
+		waitForOutput("made in " + home);
+	}
+
+	@Test
+	public void cancellingMakeEndsMake() throws Exception {
+		jopHome("slow:\n\tsleep 60\n");
+		page = open();
+		make("slow");
+		waitFor("make to start", () -> page.jopMakeThread.proc != null);
+		final Process make = page.jopMakeThread.proc;
+		stop(page.jopMakeThread);
+		waitFor("make to end", () -> !make.isAlive());
+	}
+
+	@Test
+	public void makeEndsWhenItsEditorClosesBeforeItRuns() throws Exception {
+		page = open();
+		Job.getJobManager().suspend();
+		try {
+			make("japp");
+			workbenchPage.closeAllEditors(false);
+		} finally {
+			Job.getJobManager().resume();
+		}
+		waitFor("make to end", () -> page.jopMakeThread.getState() == Job.NONE);
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package net.sourceforge.zentevo.plugin.joptools.editors;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.StringTokenizer;
 
 import net.sourceforge.zentevo.plugin.joptools.models.JOPModel;
 import net.sourceforge.zentevo.plugin.joptools.utils.StreamGobblerThread;
@@ -38,7 +40,7 @@ class JopMakeThread extends Job {
     /**
      *  while this flag is true (thread still running) isCanceled of the IProgressMonitor is polled
      */
-    boolean threadFlag = true;
+    volatile boolean threadFlag = true;
     
     /**
      * The stream gobblers that fetch the results of the make command to display them in the text Widgets
@@ -92,17 +94,23 @@ class JopMakeThread extends Job {
                         
                         // exec returns without waiting, so these kills run alongside the make
                         // start that follows, not strictly before it.
-                        Runtime.getRuntime().exec(urls+" -k "+"jbi32.exe");
-                        Runtime.getRuntime().exec(urls+" -k "+"down.exe");
+                        Runtime.getRuntime().exec(new String[] {urls, "-k", "jbi32.exe"});
+                        Runtime.getRuntime().exec(new String[] {urls, "-k", "down.exe"});
 
                         // start the process
                         String cmd2 = "make --directory="+JOPModel.getJopHome()+" "+makeString;
                         System.out.println(cmd2);
 
-                        // Runtime.exec(String) splits the command on whitespace. The JOP home path
-                        // and each word of makeString therefore become separate arguments, and a
-                        // path with spaces breaks apart.
-                        proc = Runtime.getRuntime().exec(cmd2);
+                        // The JOP home path is one argument, even with spaces; each word of
+                        // makeString is an argument of its own.
+                        ArrayList cmd = new ArrayList();
+                        cmd.add("make");
+                        cmd.add("--directory="+JOPModel.getJopHome());
+                        StringTokenizer st = new StringTokenizer(makeString);
+                        while(st.hasMoreTokens()) {
+                            cmd.add(st.nextToken());
+                        }
+                        proc = Runtime.getRuntime().exec((String[]) cmd.toArray(new String[cmd.size()]));
                         
                         // setup the gobblers to print out the results on the textWidget
                         errorGobblerMake = new StreamGobblerThread(proc.getErrorStream(),"ERROR");
@@ -122,23 +130,24 @@ class JopMakeThread extends Job {
                         errorGobblerMake.cancel = true;
                         
                         System.out.println("ExitValue: " +exitVal);
-                        // The follow-up job is scheduled only on exit code 0, so a failed make
-                        // stops the chain.
-                        if(postJob != null && exitVal == 0) {
+                        // The follow-up job is scheduled only on exit code 0 and when make was
+                        // not cancelled, so a failed or cancelled make stops the chain.
+                        if(postJob != null && exitVal == 0 && !monitor.isCanceled()) {
                             postJob.schedule();
                         } 
-                        // This ends the job's polling loop. If anything above throws, the flag
-                        // stays true and the loop ends only on user cancel.
+                        // This ends the job's polling loop, as the catch below does when anything
+                        // above throws.
                         threadFlag = false;
                     } catch (Exception e) {
                         System.err.println("Something wrong in cancel:"+ e);
+                        threadFlag = false;
                     }
                 }
 
             };
             t.start();
-            // Polls every 100 ms. On cancel only the gobblers are told to stop; proc and the
-            // worker thread are not touched here.
+            // Polls every 100 ms. On cancel the gobblers are told to stop and make is destroyed,
+            // which lets the worker thread end.
             while(true) {
                 try {
                     Thread.sleep(100);
@@ -149,6 +158,9 @@ class JopMakeThread extends Job {
                         }
                         if(errorGobblerMake != null) {
                             errorGobblerMake.cancel = true;
+                        }
+                        if(proc != null) {
+                            proc.destroy();
                         }
                         break;
                     }
