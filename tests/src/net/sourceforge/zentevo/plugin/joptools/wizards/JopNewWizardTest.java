@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -15,10 +16,12 @@ import net.sourceforge.zentevo.plugin.joptools.JopControlLife;
 import net.sourceforge.zentevo.plugin.joptools.JopTestSupport;
 import net.sourceforge.zentevo.plugin.joptools.models.JOPModel;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -48,10 +51,14 @@ public class JopNewWizardTest {
 	@Before
 	public void openWizardOnAJavaProject() throws Exception {
 		project = JopTestSupport.javaProject("wizardapp");
+		open(new StructuredSelection(JavaCore.create(project)));
+	}
+
+	private void open(IStructuredSelection selection) {
 		// the page starts from the JOP home of an earlier wizard
 		JOPModel.setJopHome("");
 		wizard = new JopNewWizard();
-		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(JavaCore.create(project)));
+		wizard.init(PlatformUI.getWorkbench(), selection);
 		dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
 		dialog.create();
 		page = (JopNewWizardPage) wizard.getPages()[0];
@@ -88,20 +95,32 @@ public class JopNewWizardTest {
 	}
 
 	@Test
-	public void finishWritesTheSettingsOfTheProject() throws Exception {
-		chooseJopHome();
+	public void thePageOpensWithNoProjectSelected() {
+		dialog.close();
+		open(StructuredSelection.EMPTY);
+		assertEquals("JOP location must be specified", page.getErrorMessage());
+	}
+
+	/** Picks that file in the main class's Browse... dialog. */
+	private void chooseMainClass(final IFile file) {
 		onDialog("Application main class", shell -> {
 			try {
 				Method viewer = ElementTreeSelectionDialog.class.getDeclaredMethod("getTreeViewer");
 				viewer.setAccessible(true);
 				((TreeViewer) viewer.invoke(shell.getData())).setSelection(
-						new StructuredSelection(project.getFile("src/hello/Hello.java")), true);
+						new StructuredSelection(file), true);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 			click(shell, "OK");
 		});
 		page.handleAppClassBrowse();
+	}
+
+	@Test
+	public void finishWritesTheSettingsOfTheProject() throws Exception {
+		chooseJopHome();
+		chooseMainClass(project.getFile("src/hello/Hello.java"));
 		assertEquals("src/hello/Hello.java", text(1).getText());
 		text(2).setText("dspio");
 		text(3).setText("/dev/ttyUSB1");
@@ -118,5 +137,21 @@ public class JopNewWizardTest {
 		assertEquals("/dev/ttyUSB1", prop.getProperty("comport"));
 		assertEquals(new Path(JOP_HOME), ResourcesPlugin.getWorkspace().getPathVariableManager().getValue("JOP_HOME"));
 		assertEquals("wizardapp", JopControlLife.getDefault().getPreferenceStore().getString("JOPModel.iproject"));
+	}
+
+	@Test
+	public void aMainClassInTheDefaultPackageHasNoPackage() throws Exception {
+		IFile main = project.getFile("src/Main.java");
+		if (!main.exists()) {
+			main.create(new ByteArrayInputStream("public class Main {}\n".getBytes()), true, null);
+		}
+		chooseJopHome();
+		chooseMainClass(main);
+		assertTrue(wizard.performFinish());
+
+		Properties prop = new Properties();
+		prop.load(project.getFile("resources/jopbuild.properties").getContents());
+		assertEquals("src/Main", prop.getProperty("appclass"));
+		assertEquals("", prop.getProperty("apppackage"));
 	}
 }

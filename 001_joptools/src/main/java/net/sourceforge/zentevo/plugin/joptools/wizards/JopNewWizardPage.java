@@ -155,8 +155,10 @@ public class JopNewWizardPage extends WizardPage {
 	 */
 
 	private void initialize() {
-		// set application home, to project base path
-		JOPModel.setAppHome(iproject.getLocation().toString());
+		// set application home, to project base path, when a project is selected
+		if (iproject != null) {
+			JOPModel.setAppHome(iproject.getLocation().toString());
+		}
 	}
 	
 	
@@ -188,11 +190,6 @@ public class JopNewWizardPage extends WizardPage {
 		if (wsd.open() == Window.OK) {
 			appclassText.setText(wsd.getSingleResult().getProjectRelativePath().toString());
 			
-			/*
-			 * WARN: assumes the main class declares a package
-			 */
-			
-			
 			ICompilationUnit icu = (ICompilationUnit) JavaCore.create(wsd.getSingleResult());
 			JOPModel.setIappClass(icu);
 			JOPModel.setAppClass(icu.getElementName());
@@ -207,9 +204,9 @@ public class JopNewWizardPage extends WizardPage {
 				boolean pathok=false;
 				while(st.hasMoreTokens()) {
 					String tok = st.nextToken();
-					if(pathok && st.countTokens()>1)
-						stb.append("/" + st.nextToken());
-					if(tok.equalsIgnoreCase("src")){
+					if(pathok && st.countTokens()>0)
+						stb.append("/" + tok);
+					if(tok.equalsIgnoreCase("src") && st.countTokens()>1){
 						pathok=true;
 						stb.append(st.nextToken());
 					}
@@ -232,7 +229,8 @@ public class JopNewWizardPage extends WizardPage {
 			} catch (JavaModelException e) {
 				e.printStackTrace();
 			}
-			String packageName = ipd[0].getElementName();
+			// a class in the default package has no package declaration
+			String packageName = ipd.length > 0 ? ipd[0].getElementName() : "";
 			JOPModel.setAppPackage(packageName.replaceAll("\\.", "/"));
 			JOPModel.setP2(packageName.replaceAll("\\.","/"));
 		}
@@ -258,7 +256,7 @@ public class JopNewWizardPage extends WizardPage {
 		while (st.hasMoreTokens()) {
 			className = st.nextToken(); 
 		}
-		JOPModel.setAppClass(className.replaceAll(".java", ""));
+		JOPModel.setAppClass(className.replaceAll("\\.java$", ""));
 
 		JOPModel.setQproj(qprojText.getText());
 		JOPModel.setComport(comText.getText());
