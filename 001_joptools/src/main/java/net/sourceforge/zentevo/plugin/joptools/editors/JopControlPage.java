@@ -149,15 +149,18 @@ public class JopControlPage extends FormPage {
 					Shell shell = new Shell(display);
 					BoardSelection bs = new BoardSelection(shell);
 					bs.open();
+					shell.dispose();
 
 					// Example: "QPROJ=cyc japp" has the setting at 0 and its space at 9, so qend
-					// is 10 and "japp" is left. The setting is always prepended with a trailing
-					// space, so this search finds it.
+					// is 10 and "japp" is left. A setting at the end has no space after it, and
+					// is dropped up to the end.
 					int qprojpos = textMake.getText().indexOf("QPROJ=");
 
 					// drop an existing QPROJ= setting before adding the new one
 					if (qprojpos != -1) {
 						int qend = textMake.getText().indexOf(" ", qprojpos) + 1;
+						if (qend == 0)
+							qend = textMake.getText().length();
 						textMake.setText(textMake.getText().substring(0,
 								qprojpos)
 								+ textMake.getText().substring(qend,

@@ -1,6 +1,7 @@
 package net.sourceforge.zentevo.plugin.joptools.editors;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import net.sourceforge.zentevo.plugin.joptools.JopControlLife;
@@ -45,9 +46,9 @@ public class JopEditor extends FormEditor {
 
 		if (newFileProps.exists()) {
 			Properties prop = new Properties();
-			try {
+			try (InputStream in = newFileProps.getContents()) {
 				// If loading fails, prop stays empty and the setters below receive null.
-				prop.load(newFileProps.getContents());
+				prop.load(in);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (CoreException e) {
@@ -99,8 +100,8 @@ public class JopEditor extends FormEditor {
 			addPage(new JopControlPage(this));
 		} catch (PartInitException e) {
 			System.out.println(e);
-			// A failed page creation ends the whole JVM, not just this editor.
-			System.exit(-1);
+			// the workbench shows this editor as failed
+			throw new RuntimeException(e);
 		}
 	}
 

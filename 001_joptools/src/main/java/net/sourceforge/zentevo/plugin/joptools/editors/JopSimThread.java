@@ -3,8 +3,10 @@ package net.sourceforge.zentevo.plugin.joptools.editors;
 import com.jopdesign.tools.JopSim;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.io.PrintStream;
 
 import net.sourceforge.zentevo.plugin.joptools.models.JOPModel;
 import net.sourceforge.zentevo.plugin.joptools.utils.PrintStreamThread;
@@ -36,6 +38,10 @@ class JopSimThread extends Job {
     }
     private Thread t;
     public IStatus run(IProgressMonitor monitor) {
+        // the streams to put back when the simulation ends
+        InputStream stdin = System.in;
+        PrintStream stdout = System.out;
+        PrintStream stderr = System.err;
         
         // These wrap the current System.out and System.err and show what is written to them in
         // textOutJopSim.
@@ -85,7 +91,8 @@ class JopSimThread extends Job {
         inputGobbler.setText(inputTextControl);
         inputGobbler.start();
         
-        // Cancel is checked once per second, so it can take up to a second to act.
+        // Cancel and the end of the simulation are checked once per second, so it can take up to
+        // a second to act.
         while(true) {
             try {
                 Thread.sleep(1000);
@@ -103,13 +110,13 @@ class JopSimThread extends Job {
                     ioe.printStackTrace();
                 }
                 inputGobbler.cancel = true;
-                System.setOut(System.out);
-                System.setErr(System.err);
-                System.setIn(System.in);
+                System.setOut(stdout);
+                System.setErr(stderr);
+                System.setIn(stdin);
                
                 break; 
             }
-            if(monitor.isCanceled()) {
+            if(monitor.isCanceled() || !t.isAlive()) {
                 
                 ptout.cancel = true;
                 pterr.cancel = true;
@@ -121,9 +128,9 @@ class JopSimThread extends Job {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                System.setOut(System.out);
-                System.setErr(System.err);
-                System.setIn(System.in);
+                System.setOut(stdout);
+                System.setErr(stderr);
+                System.setIn(stdin);
                 
                 // JopSim is asked to stop itself and given 100 ms. The thread is then stopped in
                 // case it is still running.

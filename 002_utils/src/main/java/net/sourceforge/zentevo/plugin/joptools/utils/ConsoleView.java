@@ -53,10 +53,10 @@ public class ConsoleView {
 		IConsole[] existing = conMan.getConsoles();
 
 		for (int i = 0; i < existing.length; i++) {
-			if (name.equals(existing[i].getName()))
+			if (name.equals(existing[i].getName()) && existing[i] instanceof MessageConsole)
 				return (MessageConsole) existing[i];
 		}
-		// console doesn't exist so create a new one and add it
+		// no message console of that name exists, so create a new one and add it
 		MessageConsole myConsole = new MessageConsole(name, null);
 		conMan.addConsoles(new IConsole[] { myConsole });
 		return myConsole;
@@ -79,6 +79,11 @@ public class ConsoleView {
 		myProject=null;
 		iFResource=null;
 	myConsole = null;
+		try{
+			be_out.close();
+		}catch(Exception e){
+			e.printStackTrace();
+		}
 	  be_console=null;
 	  be_out=null;
 
