@@ -159,7 +159,7 @@ class JopMakeThread extends Job {
                         if(errorGobblerMake != null) {
                             errorGobblerMake.cancel = true;
                         }
-                        if(proc != null) {
+                        if(proc != null && monitor.isCanceled()) {
                             proc.destroy();
                         }
                         break;
