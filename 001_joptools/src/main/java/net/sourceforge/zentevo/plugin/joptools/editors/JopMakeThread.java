@@ -135,11 +135,10 @@ class JopMakeThread extends Job {
                         if(postJob != null && exitVal == 0 && !monitor.isCanceled()) {
                             postJob.schedule();
                         } 
-                        // This ends the job's polling loop, as the catch below does when anything
-                        // above throws.
-                        threadFlag = false;
                     } catch (Exception e) {
                         System.err.println("Something wrong in cancel:"+ e);
+                    } finally {
+                        // This ends the job's polling loop, also when anything above throws.
                         threadFlag = false;
                     }
                 }
