@@ -94,7 +94,7 @@ public class JopControlPage extends FormPage {
 		gd.horizontalSpan = 1;
 		buildrun.setLayoutData(gd);
 
-		SelectionListener sl = new SelectionAdapter() {
+		SelectionListener makeSel = new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
 				// Only the exact Button class is handled; subclasses of Button are ignored.
 				if (event.getSource().getClass().equals(Button.class)) {
@@ -132,7 +132,7 @@ public class JopControlPage extends FormPage {
 				}
 			}
 		};
-		buildrun.addSelectionListener(sl);
+		buildrun.addSelectionListener(makeSel);
 
 		Button boards = toolkit.createButton(form.getBody(), "Boards...",
 				SWT.PUSH);
@@ -238,7 +238,7 @@ public class JopControlPage extends FormPage {
 		chkRun.setEnabled(true);
 		chkRun.setVisible(false);
 
-		SelectionListener s2 = new SelectionAdapter() {
+		SelectionListener runSel = new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
 				if (event.getSource().getClass().equals(Button.class)) {
 					if (((Button) event.getSource()).getSelection())
@@ -249,7 +249,7 @@ public class JopControlPage extends FormPage {
 				}
 			}
 		};
-		chkRun.addSelectionListener(s2);
+		chkRun.addSelectionListener(runSel);
 
 		// NO_RADIO_GROUP: selecting this radio does not clear the others.
 		Button chkSimul = toolkit.createButton(form.getBody(), "...run on JopSim", SWT.RADIO | SWT.NO_RADIO_GROUP);
@@ -258,7 +258,7 @@ public class JopControlPage extends FormPage {
 		gd = new GridData();
 		chkSimul.setLayoutData(gd);
 
-		SelectionListener s3 = new SelectionAdapter() {
+		SelectionListener simSel = new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
 				if (event.getSource().getClass().equals(Button.class)) {
 					if (((Button) event.getSource()).getSelection())
@@ -269,7 +269,7 @@ public class JopControlPage extends FormPage {
 				}
 			}
 		};
-		chkSimul.addSelectionListener(s3);
+		chkSimul.addSelectionListener(simSel);
 
 		Button chkMake = toolkit.createButton(form.getBody(), "...run make",
 				SWT.RADIO | SWT.NO_RADIO_GROUP);
@@ -280,7 +280,7 @@ public class JopControlPage extends FormPage {
 		chkMake.setLayoutData(gd);
 
 		// Selecting make-only clears both run flags.
-		SelectionListener s4 = new SelectionAdapter() {
+		SelectionListener makeOnlySel = new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
 				if (event.getSource().getClass().equals(Button.class)) {
 					if (((Button) event.getSource()).getSelection()) {
@@ -290,7 +290,7 @@ public class JopControlPage extends FormPage {
 				}
 			}
 		};
-		chkMake.addSelectionListener(s4);
+		chkMake.addSelectionListener(makeOnlySel);
 
 		Label labin = toolkit.createLabel(form.getBody(), "JOP System.in:", SWT.LEFT);
 		gd = new GridData();

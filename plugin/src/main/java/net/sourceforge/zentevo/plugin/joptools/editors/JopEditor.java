@@ -41,12 +41,12 @@ public class JopEditor extends FormEditor {
 			JOPModel.setIproject(ip);
 		}
 		
-		IFolder newFolder = JOPModel.getIproject().getFolder("resources");
-		IFile newFileProps = newFolder.getFile("jopbuild.properties");
+		IFolder resourcesFolder = JOPModel.getIproject().getFolder("resources");
+		IFile propsFile = resourcesFolder.getFile("jopbuild.properties");
 
-		if (newFileProps.exists()) {
+		if (propsFile.exists()) {
 			Properties prop = new Properties();
-			try (InputStream in = newFileProps.getContents()) {
+			try (InputStream in = propsFile.getContents()) {
 				// If loading fails, prop stays empty and the setters below receive null.
 				prop.load(in);
 			} catch (IOException e) {
