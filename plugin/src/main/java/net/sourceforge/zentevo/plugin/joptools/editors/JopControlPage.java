@@ -194,8 +194,7 @@ public class JopControlPage extends FormPage {
 
 		// The typed text always starts as "japp". Saved command lines appear only as drop-down
 		// items.
-		String makeCmd = "japp";
-		textMake.setText(makeCmd);
+		textMake.setText("japp");
 
 
 		SelectionListener scom = new SelectionAdapter() {
@@ -335,17 +334,14 @@ public class JopControlPage extends FormPage {
 					"JOP_HOME not set. You need to use Window->Preferences->Java->Build Path->Classpath Variables->New. Then set \"JOP_HOME\" to the location of the jop sources.",
 					null);
 
-			Shell she = Display.getCurrent().getActiveShell();
-			ErrorDialog.openError(she, "The linked resources path variable \"JOP_HOME\" is not set!", null,
+			ErrorDialog.openError(Display.getCurrent().getActiveShell(), "The linked resources path variable \"JOP_HOME\" is not set!", null,
 					warning);
 			return;
 		}
 
-		String joph = ip.makeAbsolute().toPortableString();
-		JOPModel.setJopHome(joph);
-		String mf = JOPModel.getJopHome() + "/makefile";
+		JOPModel.setJopHome(ip.makeAbsolute().toPortableString());
 
-		MakeFileParser.setMakeFile(new File(mf));
+		MakeFileParser.setMakeFile(new File(JOPModel.getJopHome() + "/makefile"));
 		MakeFileParser.parse();
 		MakeFileParser.getVal("COM_PORT");
 

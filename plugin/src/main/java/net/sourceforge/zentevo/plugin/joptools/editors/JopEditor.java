@@ -22,7 +22,6 @@ import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.forms.editor.FormEditor;
 
@@ -73,14 +72,12 @@ public class JopEditor extends FormEditor {
 						"JOP_HOME not set. You need to use Window->Preferences->Java->Build Path->Classpath Variables->New. Then set \"JOP_HOME\" to the location of the jop sources.",
 						null);
 
-				Shell she = Display.getCurrent().getActiveShell();
-				ErrorDialog.openError(she, "The linked resources path variable \"JOP_HOME\" is not set!", null,
+				ErrorDialog.openError(Display.getCurrent().getActiveShell(), "The linked resources path variable \"JOP_HOME\" is not set!", null,
 						warning);
 				return;
 			}
 
-			String joph = ip.makeAbsolute().toPortableString();
-			JOPModel.setJopHome(joph);
+			JOPModel.setJopHome(ip.makeAbsolute().toPortableString());
 
 			JOPModel.setQproj(prop.getProperty("qproj"));
 			JOPModel.setComport(prop.getProperty("comport"));

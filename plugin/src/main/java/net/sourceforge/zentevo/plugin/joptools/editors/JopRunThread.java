@@ -50,7 +50,6 @@ class JopRunThread extends Job {
      */
     private Thread t;
     public IStatus run(final IProgressMonitor monitor) {
-        final IProgressMonitor fmonitor = monitor;
         t = new Thread() {
             public void run() {
                 try {
@@ -65,7 +64,6 @@ class JopRunThread extends Job {
                     System.out.println(cmd2);
                     
                     CommPortIdentifier portId=null;
-                    String portNameMain = JOPModel.getAppHome()+"/dist/bin/"+JOPModel.getJopProject();
                     String portName =  JOPModel.getComport();
 
                     // Port setup errors are reported through these two streams, which are bound to
@@ -122,7 +120,7 @@ class JopRunThread extends Job {
                     outputGobblerJopRun.setText(textOutJOP);
                     outputGobblerJopRun.setGobName("outputGobblerJopRun");
                     // Only the output gobbler receives the progress monitor.
-                    outputGobblerJopRun.setMonitor(fmonitor);
+                    outputGobblerJopRun.setMonitor(monitor);
                     inputGobblerJopRun.setGobName("inputGobblerJopRun");
                     inputGobblerJopRun.start();
                     outputGobblerJopRun.start();
@@ -156,7 +154,6 @@ class JopRunThread extends Job {
             inputGobblerJopRun.cancel = true;
         }
         try {
-            String dir = System.getProperty("user.dir");
             // get the exec for Windows
             URL url = Platform.find(Platform.getBundle("net.sourceforge.zentevo.plugin.joptools.VSISPlugin"),
                     new Path("resources/Process.exe"));

@@ -52,7 +52,6 @@ class JopSimThread extends Job {
         pterr.setDisplay(display);
         pterr.setText(textOutJopSim);
         
-        String dir = System.getProperty("user.dir");
         System.setProperty("log", 
         "false");
         System.setProperty("handle", 

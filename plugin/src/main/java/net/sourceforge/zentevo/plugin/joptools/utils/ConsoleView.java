@@ -7,6 +7,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.IConsoleConstants;
 import org.eclipse.ui.console.IConsoleManager;
 import org.eclipse.ui.console.IConsoleView;
 import org.eclipse.ui.console.MessageConsole;
@@ -39,8 +40,7 @@ public class ConsoleView {
 		// Open the console view and show the Ant console in it.
 		try {
 			IWorkbenchPage page = window.getActivePage();
-			String id = "org.eclipse.ui.console.ConsoleView";
-			view = (IConsoleView) page.showView(id);
+			view = (IConsoleView) page.showView(IConsoleConstants.ID_CONSOLE_VIEW);
 			view.display(be_console);
 		} catch (Exception e) {
 		}

@@ -212,8 +212,7 @@ public class JopNewWizardPage extends WizardPage {
 					}
 					if(!st.hasMoreTokens()){
 						// file name without the ".java" extension
-						String p3=tok.substring(0,tok.length()-5);
-						JOPModel.setP3(p3);
+						JOPModel.setP3(tok.substring(0,tok.length()-5));
 					}
 				}
 				JOPModel.setP1(stb.toString());
